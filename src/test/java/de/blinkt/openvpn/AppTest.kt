@@ -2,6 +2,8 @@ package de.blinkt.openvpn
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import de.blinkt.openvpn.activities.MainActivity
 import de.blinkt.openvpn.core.ProfileManager
@@ -64,6 +66,16 @@ abstract class AppTest {
     protected fun <T> MainActivity.view(field: String) =
         MainActivity::class.java.getDeclaredField(field).apply { isAccessible = true }.get(this) as T
 
+    protected fun MainActivity.views(): List<View> {
+        val all = mutableListOf<View>()
+        fun walk(view: View) {
+            all += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(requireViewById<View>(android.R.id.content))
+        return all
+    }
+
     protected fun MainActivity.status() = view<TextView>("status").text.toString()
 
     protected fun MainActivity.button() = view<TextView>("connect").text.toString()
@@ -72,7 +84,7 @@ abstract class AppTest {
     protected fun startNext(from: Activity): Class<*>? {
         val intent = shadowOf(from).nextStartedActivity ?: return null
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        Robolectric.buildActivity(type, intent).setup()
+        Robolectric.buildActivity(type, intent).create()
         return type
     }
 

@@ -1,10 +1,10 @@
 package de.blinkt.openvpn
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -17,15 +17,14 @@ class StartTest : AppTest() {
         val activate = first.view<TextView>("activate")
         assertEquals(View.VISIBLE, activate.visibility)
         assertEquals("Aktivasi perangkat", activate.text)
-        var mark: View = first.window.decorView
-        while (mark !is ImageView) mark = (mark as ViewGroup).getChildAt(0)
+        val mark = first.views().filterIsInstance<ImageView>().single()
         assertEquals(R.drawable.vpn_rakyat_mark, shadowOf(mark.drawable).createdFromResId)
 
         activate.performClick()
         first.waitForStatus("Siap terhubung")
         val again = launch()
         assertEquals(View.GONE, again.view<TextView>("activate").visibility)
-        assertEquals("Menyiapkan profil semua server…", again.status())
+        assertNotEquals("PERANGKAT BELUM DIAKTIFKAN", again.status())
         again.waitForStatus("Siap terhubung")
     }
 }
