@@ -3,6 +3,7 @@ package de.blinkt.openvpn
 import android.view.View
 import android.widget.Button
 import android.widget.Spinner
+import android.widget.Switch
 import de.blinkt.openvpn.activities.DisconnectVPN
 import de.blinkt.openvpn.activities.MainActivity
 import org.junit.After
@@ -57,7 +58,7 @@ class ConnectTest : AppTest() {
     }
 
     @Test
-    fun automaticConnectsTheLowestScoreAndAChoiceConnectsThatServer() {
+    fun automaticConnectsTheLowestScoreAndAChoiceConnectsThatServerAfterARefetch() {
         panel(server("ID1", open[0].localPort, score = 40.0), server("ID2", open[1].localPort, score = 12.5))
         val screen = launchReady()
         screen.connectTo("Terhubung · ID2")
@@ -65,6 +66,8 @@ class ConnectTest : AppTest() {
         screen.clickPower()
         startNext(screen)
         screen.pick(1, 0)
+        screen.views().filterIsInstance<Switch>().first().performClick()
+        screen.waitForStatus("Siap terhubung")
         screen.connectTo("Terhubung · ID1")
         open[0].accept().close()
     }

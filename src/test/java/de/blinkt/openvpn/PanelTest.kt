@@ -1,5 +1,6 @@
 package de.blinkt.openvpn
 
+import android.view.View
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,9 +36,13 @@ class PanelTest : AppTest() {
     }
 
     @Test
-    fun aTokenThePanelDoesNotKnowShowsItsMessage() {
+    fun aTokenThePanelDoesNotKnowShowsItsMessageAndOffersActivationAgain() {
         panel(server("ID1", 1)).also { launchReady() }.stop()
         panel(server("ID1", 1))
-        launch().waitForStatus("Token tidak dikenal")
+        val screen = launch().apply { waitForStatus("Token tidak dikenal") }
+        val activate = screen.view<Button>("activate")
+        assertEquals(View.VISIBLE, activate.visibility)
+        activate.performClick()
+        screen.waitForStatus("Siap terhubung")
     }
 }

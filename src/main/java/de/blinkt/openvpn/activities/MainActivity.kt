@@ -316,7 +316,11 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
     private fun refreshStatus() {
         setBusy("Menyiapkan profil semua server…")
         request("$apiBase/status", "GET", null, token()) { code, raw ->
-            if (code != 200) return@request showError(message(raw, "Gagal membaca status ($code)"))
+            if (code != 200) {
+                // A rejected or expired token can only be replaced by activating again.
+                if (code == 401) activate.visibility = android.view.View.VISIBLE
+                return@request showError(message(raw, "Gagal membaca status ($code)"))
+            }
             val data = JSONObject(raw).getJSONObject("data")
             val pending = data.getInt("pending")
             val active = data.getInt("active")
@@ -333,7 +337,8 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
             val data = JSONObject(raw).getJSONObject("data")
             val servers = data.getJSONArray("servers")
             // The list is rebuilt from scratch on each fetch so spinner labels and indices stay
-            // aligned with it.
+            // aligned with it; the chosen server is found again by its id.
+            val chosenId = this.servers.getOrNull(serverPicker.selectedItemPosition - 1)?.id
             this.servers.clear()
             for (i in 0 until servers.length()) {
                 val server = servers.getJSONObject(i)
@@ -362,6 +367,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                 labels.add("${it.name} · ${it.city} · ${it.load.toInt()}% · ${it.latencyLabel()}")
             }
             serverPicker.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, labels)
+            serverPicker.setSelection(this.servers.indexOfFirst { it.id == chosenId } + 1)
             serverPicker.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
                     selectedLocation.text = if (position == 0) "Lokasi otomatis · tercepat" else labels[position]
