@@ -170,8 +170,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(dp(20), dp(24), dp(20), dp(36))
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        root.addView(column, ViewGroup.LayoutParams(-1, -1))
+        root.addView(column, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         column.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -195,7 +194,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                     letterSpacing = 0.12f
                     setTextColor(Color.rgb(73, 162, 255))
                 }, marginParams(0, 2, 0, 0))
-            }, LinearLayout.LayoutParams(-2, -2).apply { setMargins(dp(10), 0, 0, 0) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(10), 0, 0, 0) })
         }, matchWrap())
 
         column.addView(TextView(this).apply {
@@ -712,7 +711,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
      * Truncates toward zero, e.g. 20 at density 2.75 gives 55 px.
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-    private fun matchWrap() = LinearLayout.LayoutParams(-1, -2)
+    private fun matchWrap() = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     private fun marginParams(l: Int, t: Int, r: Int, b: Int) = matchWrap().apply { setMargins(dp(l), dp(t), dp(r), dp(b)) }
     /**
      * A 58 dp tall full-width button with 10 dp above and below.
