@@ -435,10 +435,8 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
             groups.getOrPut(country) { mutableListOf() }.add(index)
         }
         val countries = mutableListOf("⚡ Otomatis · server tercepat")
-        val indexes = mutableListOf(-1)
         groups.forEach { (country, serverIndexes) ->
             countries.add("$country · ${serverIndexes.size} server tersedia")
-            indexes.add(serverIndexes.first())
         }
         AlertDialog.Builder(this)
             .setTitle("Pilih lokasi VPN")
