@@ -334,20 +334,20 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         request("$apiBase/profiles", "GET", null, token()) { code, raw ->
             if (code != 200) return@request showError(message(raw, "Gagal mengambil profil ($code)"))
             val data = JSONObject(raw).getJSONObject("data")
-            val servers = data.getJSONArray("servers")
+            val entries = data.getJSONArray("servers")
             // The list is rebuilt from scratch on each fetch so spinner labels and indices stay
             // aligned with it; the chosen server is found again by its id.
-            val chosenId = this.servers.getOrNull(serverPicker.selectedItemPosition - 1)?.id
-            this.servers.clear()
-            for (i in 0 until servers.length()) {
-                val server = servers.getJSONObject(i)
+            val chosenId = servers.getOrNull(serverPicker.selectedItemPosition - 1)?.id
+            servers.clear()
+            for (i in 0 until entries.length()) {
+                val server = entries.getJSONObject(i)
                 // The profile is imported and stored before the entry is added, so every entry has
                 // a saved profile behind its UUID.
                 val profile = importProfile(
                     server.getString("openvpn_profile"),
                     server.getString("code")
                 )
-                this.servers.add(
+                servers.add(
                     ServerProfile(
                         id = server.getString("server_id"),
                         name = server.getString("name"),
@@ -359,14 +359,14 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                     )
                 )
             }
-            if (this.servers.isEmpty()) return@request showError("Belum ada server yang siap.")
+            if (servers.isEmpty()) return@request showError("Belum ada server yang siap.")
             // Label 0 is the automatic entry, so label i + 1 describes servers[i].
             val labels = mutableListOf("Otomatis — server terbaik")
-            this.servers.forEach {
+            servers.forEach {
                 labels.add("${it.name} · ${it.city} · ${it.load.toInt()}% · ${it.latencyLabel()}")
             }
             serverPicker.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, labels)
-            serverPicker.setSelection(this.servers.indexOfFirst { it.id == chosenId } + 1)
+            serverPicker.setSelection(servers.indexOfFirst { it.id == chosenId } + 1)
             serverPicker.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
                     selectedLocation.text = if (position == 0) "Lokasi otomatis · tercepat" else labels[position]
