@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -136,7 +137,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         // A stored token means the device was activated earlier, so the activation step is
         // skipped.
         if (token() == null) showNotActivated() else {
-            activate.visibility = android.view.View.GONE
+            activate.visibility = View.GONE
             refreshStatus()
         }
     }
@@ -216,7 +217,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         }
         column.addView(status, marginParams(0, 4, 0, 12))
 
-        progress = ProgressBar(this).apply { visibility = android.view.View.GONE }
+        progress = ProgressBar(this).apply { visibility = View.GONE }
         column.addView(progress, marginParams(0, 0, 0, 8))
 
         connect = Button(this).apply {
@@ -226,7 +227,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
             setTextColor(Color.WHITE)
             letterSpacing = 0.04f
             background = powerButton()
-            visibility = android.view.View.GONE
+            visibility = View.GONE
             elevation = dp(8).toFloat()
         }
         column.addView(connect, LinearLayout.LayoutParams(dp(164), dp(164)).apply { setMargins(0, dp(8), 0, dp(24)) })
@@ -257,7 +258,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
             addView(Spinner(this@MainActivity).apply {
                 // Never shown; it only stores the chosen position, which the dialogs set. Position
                 // 0 is automatic and position i + 1 is servers[i].
-                visibility = android.view.View.GONE
+                visibility = View.GONE
             }.also { serverPicker = it }, marginParams(0, 8, 0, 0))
         }
         locationCard.setOnClickListener { showLocationPicker() }
@@ -306,7 +307,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                     putString("access_token", data.getString("access_token"))
                     putString("server_device_id", data.getString("device_id"))
                 }
-                activate.visibility = android.view.View.GONE
+                activate.visibility = View.GONE
                 refreshStatus()
             } else showError(message(raw, "Aktivasi gagal ($code)"))
         }
@@ -317,7 +318,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         request("$apiBase/status", "GET", null, token()) { code, raw ->
             if (code != 200) {
                 // A rejected or expired token can only be replaced by activating again.
-                if (code == 401) activate.visibility = android.view.View.VISIBLE
+                if (code == 401) activate.visibility = View.VISIBLE
                 return@request showError(message(raw, "Gagal membaca status ($code)"))
             }
             val data = JSONObject(raw).getJSONObject("data")
@@ -368,15 +369,15 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
             serverPicker.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, labels)
             serverPicker.setSelection(servers.indexOfFirst { it.id == chosenId } + 1)
             serverPicker.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     selectedLocation.text = if (position == 0) "Lokasi otomatis · tercepat" else labels[position]
                 }
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
             }
-            progress.visibility = android.view.View.GONE
+            progress.visibility = View.GONE
             // Stays hidden; selection goes through the location dialogs instead.
-            serverPicker.visibility = android.view.View.GONE
-            connect.visibility = android.view.View.VISIBLE
+            serverPicker.visibility = View.GONE
+            connect.visibility = View.VISIBLE
             connect.isEnabled = true
             status.text = "Siap terhubung"
         }
@@ -598,19 +599,19 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
 
     private fun token(): String? = securePrefs.getString("access_token", null)
     private fun showNotActivated() {
-        progress.visibility = android.view.View.GONE
-        activate.visibility = android.view.View.VISIBLE
+        progress.visibility = View.GONE
+        activate.visibility = View.VISIBLE
         status.text = "PERANGKAT BELUM DIAKTIFKAN"
     }
     private fun setBusy(text: String) {
         status.text = text
-        progress.visibility = android.view.View.VISIBLE
+        progress.visibility = View.VISIBLE
         activate.isEnabled = false
         connect.isEnabled = false
     }
     private fun showError(text: String) {
         status.text = text
-        progress.visibility = android.view.View.GONE
+        progress.visibility = View.GONE
         activate.isEnabled = true
         connect.isEnabled = true
     }
